@@ -1,0 +1,11 @@
+package com.obsaria.sdk.payment;
+
+public interface CardPageCallBack {
+    void onFetchSOPTokenSuccess(String token, String type, String rawParams);
+
+    void onFetchSOPTokenError(String message);
+
+    void onFetchCardInfoSuccess();
+
+    void onFetchCardInfoError(String message);
+}
