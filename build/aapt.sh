@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): unpacks the AARs that copy-dependencies put in
 # target/aar, puts their classes in target/classes, makes every R class and the resources apk
-# with Debian's aapt, and tells Robolectric where they are.
+# with Debian's aapt (with the tests' assets), and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
@@ -30,7 +30,7 @@ done < <(find "$target/aar" -name '*.aar' | sort)
 
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
-  -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A src/test/assets \
   --extra-packages "$packages" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 config="$target/test-classes/com/android/tools"
