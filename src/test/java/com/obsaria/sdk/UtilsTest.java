@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.obsaria.sdk.example.ExampleActivity;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -31,17 +33,7 @@ public class UtilsTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     private static Bundle payment() {
-        Bundle payment = new Bundle();
-        payment.putString("Password", "sit12345");
-        payment.putString("PaymentGateway", "https://gateway.test/pay");
-        payment.putString("ServiceID", "SIT");
-        payment.putString("PaymentID", "P1");
-        payment.putString("MerchantReturnURL", "https://merchant.test/return");
-        payment.putString("Amount", "10.00");
-        payment.putString("CurrencyCode", "MYR");
-        payment.putString("CustIP", "");
-        payment.putString("HashValue", "");
-        return payment;
+        return ExampleActivity.samplePayment("https://gateway.test/pay", "sit12345");
     }
 
     @Test
@@ -49,13 +41,15 @@ public class UtilsTest {
         Bundle payment = payment();
         Uri url = Uri.parse(Utils.buildPaymentURL(context, payment, "https://gateway.test/pay"));
 
-        assertEquals("SIT", url.getQueryParameter("ServiceID"));
+        assertEquals(payment.getString("ServiceID"), url.getQueryParameter("ServiceID"));
         assertEquals("10.00", url.getQueryParameter("Amount"));
         assertFalse(url.getQueryParameterNames().contains("Password"));
         assertFalse(url.getQueryParameterNames().contains("PaymentGateway"));
         assertFalse(url.getQueryParameterNames().contains("CustIP"));
+        String hashInput = "sit12345" + payment.getString("ServiceID") + payment.getString("PaymentID")
+                + payment.getString("MerchantReturnURL") + payment.getString("Amount") + payment.getString("CurrencyCode");
         String expected = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(
-                "sit12345SITP1https://merchant.test/return10.00MYR".getBytes(StandardCharsets.UTF_8))));
+                hashInput.getBytes(StandardCharsets.UTF_8))));
         assertEquals(expected, url.getQueryParameter("HashValue"));
         assertEquals(context.getString(com.obsaria.android.sdk.R.string.version_code), url.getQueryParameter("sdk"));
         assertEquals("sit12345", payment.getString("Password"));
