@@ -44,6 +44,14 @@ public class ExampleActivity extends FragmentActivity implements CardPageCallBac
         return payment;
     }
 
+    /** The sample payment paid with a card that the gateway stored under a token. */
+    public static Bundle storedCardPayment(String paymentGateway, String password, String token) {
+        Bundle payment = samplePayment(paymentGateway, password);
+        payment.putString("TokenType", "OCP");
+        payment.putString("Token", token);
+        return payment;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

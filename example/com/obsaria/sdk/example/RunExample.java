@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RunExample {
 
-    static final String PASSWORD = "sit12345";
+    public static final String PASSWORD = "sit12345";
 
     @Test
     public void run() throws Exception {
@@ -44,10 +44,7 @@ public class RunExample {
             System.out.println("New card (SOPTR): token " + newCard.sopToken + ", type " + newCard.sopTokenType
                     + ", payment " + newCard.paymentId + (newCard.sopTokenError != null ? ", error " + newCard.sopTokenError : ""));
 
-            Bundle recurring = ExampleActivity.samplePayment(gateway.url(), PASSWORD);
-            recurring.putString("TokenType", "OCP");
-            recurring.putString("Token", String.valueOf(newCard.sopToken));
-            ExampleActivity stored = open(recurring);
+            ExampleActivity stored = open(ExampleActivity.storedCardPayment(gateway.url(), PASSWORD, String.valueOf(newCard.sopToken)));
             await(() -> stored.cardInfoLoaded || stored.cardInfoError != null);
             System.out.println("Recurring card (SOPCard): " + (stored.cardInfoLoaded
                     ? text(stored, R.id.cardHolderNameEditText) + ", " + text(stored, R.id.cardNumberEditText) + ", expires "

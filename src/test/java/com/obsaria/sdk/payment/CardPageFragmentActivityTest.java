@@ -2,6 +2,7 @@ package com.obsaria.sdk.payment;
 
 import static com.obsaria.sdk.example.RunExample.await;
 import static com.obsaria.sdk.example.RunExample.fill;
+import static com.obsaria.sdk.example.RunExample.PASSWORD;
 import static com.obsaria.sdk.example.RunExample.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CardPageFragmentActivityTest {
 
-    private static final String PASSWORD = "sit12345";
     private PaymentGatewayStub gateway;
 
     @Before
@@ -128,9 +128,7 @@ public class CardPageFragmentActivityTest {
         String token = tokenFor(newCard);
         assertEquals("SOP", newCard.sopTokenType);
 
-        Bundle recurring = ExampleActivity.samplePayment(gateway.url(), PASSWORD);
-        recurring.putString("TokenType", "OCP");
-        recurring.putString("Token", token);
+        Bundle recurring = ExampleActivity.storedCardPayment(gateway.url(), PASSWORD, token);
         ExampleActivity stored = open(recurring);
         await(() -> stored.cardInfoLoaded || stored.cardInfoError != null);
 
@@ -149,10 +147,7 @@ public class CardPageFragmentActivityTest {
 
     @Test
     public void unknownStoredTokenLeavesTheFormForANewCard() throws Exception {
-        Bundle recurring = ExampleActivity.samplePayment(gateway.url(), PASSWORD);
-        recurring.putString("TokenType", "OCP");
-        recurring.putString("Token", "unknown");
-        ExampleActivity page = open(recurring);
+        ExampleActivity page = open(ExampleActivity.storedCardPayment(gateway.url(), PASSWORD, "unknown"));
         await(() -> page.cardInfoLoaded || page.cardInfoError != null);
 
         assertFalse(page.cardInfoLoaded);
