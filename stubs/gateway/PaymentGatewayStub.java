@@ -1,8 +1,8 @@
 // Stand-in for the payment gateway that the SDK's card page calls (its "PaymentGateway" URL),
 // which can't be had here. JDK only; listens on 127.0.0.1. Start:
 //   java stubs/gateway/PaymentGatewayStub.java <port> <merchant password>
-// It answers the card page's GET requests by TransactionType (SOPTR, SOPCard, SOPTR2) with JSON,
-// checks each request's HashValue and keeps the cards it tokenises in memory.
+// It answers the card page's requests, query or form body, by TransactionType (SOPTR, SOPCard,
+// SOPTR2) with JSON, checks each request's HashValue and keeps the cards it tokenises in memory.
 package gateway;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,6 +50,7 @@ public class PaymentGatewayStub {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> request = parseQuery(exchange.getRequestURI().getRawQuery());
+        request.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         byte[] body = json(answer(request)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
@@ -127,7 +128,7 @@ public class PaymentGatewayStub {
 
     private static Map<String, String> parseQuery(String query) {
         Map<String, String> params = new HashMap<>();
-        if (query != null) {
+        if (query != null && !query.isEmpty()) {
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
                 String key = eq < 0 ? pair : pair.substring(0, eq);

@@ -79,9 +79,9 @@ public class Utils
             }
         }
 
-        // An empty HashValue was skipped by the loop above, so appending the computed one never
-        // duplicates the parameter.
-        if (transactionDataArgs.getString("HashValue").isEmpty())
+        // An empty HashValue was skipped by the loop above and an absent one is not there, so
+        // appending the computed one never duplicates the parameter.
+        if (TextUtils.isEmpty(transactionDataArgs.getString("HashValue")))
         {
             // Reads from the original arguments, not the copy that had client-exclusive keys
             // removed.
@@ -122,9 +122,9 @@ public class Utils
                 {
                     value = uri.getQueryParameter(key);
                 }
-                if (value.indexOf("\r") > 0)
+                if (value.indexOf("\r") >= 0)
                     value = value.replace("\r", "");
-                if (value.indexOf("\n") > 0)
+                if (value.indexOf("\n") >= 0)
                     value = value.replace("\n", "");
                 json.put(key, value);
             }

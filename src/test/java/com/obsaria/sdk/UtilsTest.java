@@ -51,6 +51,8 @@ public class UtilsTest {
         String expected = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(
                 hashInput.getBytes(StandardCharsets.UTF_8))));
         assertEquals(expected, url.getQueryParameter("HashValue"));
+        payment.remove("HashValue");
+        assertEquals(expected, Uri.parse(Utils.buildPaymentURL(context, payment, "https://gateway.test/pay")).getQueryParameter("HashValue"));
         assertEquals(context.getString(com.obsaria.android.sdk.R.string.version_code), url.getQueryParameter("sdk"));
         assertEquals("sit12345", payment.getString("Password"));
     }

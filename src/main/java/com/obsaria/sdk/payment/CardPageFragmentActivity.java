@@ -148,7 +148,7 @@ public class CardPageFragmentActivity extends Fragment {
             System.exit(0);
         }
 
-        SimpleTimeZone stz = new SimpleTimeZone(0, mytz.getID());
+        SimpleTimeZone stz = new SimpleTimeZone(mytz.getRawOffset(), mytz.getID());
 
         GregorianCalendar myCalendar = new GregorianCalendar(stz);
         currentYear = myCalendar.get(Calendar.YEAR);
@@ -305,7 +305,7 @@ public class CardPageFragmentActivity extends Fragment {
             isValidInput = false;
         }
 
-        if ( !isRecurring && ((editTextCardNumber.getError() == null && cardNo.isEmpty()) || cardNo.length() < 19 || (!mastercard && !visa))) {
+        if ( !isRecurring && ((editTextCardNumber.getError() != null || cardNo.isEmpty()) || cardNo.length() < 19 || (!mastercard && !visa))) {
             editTextCardNumber.setError(getResources().getString(R.string.eghl_card_no_error));
             isValidInput = false;
         }
@@ -348,7 +348,7 @@ public class CardPageFragmentActivity extends Fragment {
             int expYear = Integer.parseInt(spinnerYear.getSelectedItem().toString());
 
             if (currentYear == expYear) {
-                if (currentMonth >= expMonth) {
+                if (currentMonth > expMonth) {
                     return true;
                 }
             }
@@ -471,7 +471,7 @@ public class CardPageFragmentActivity extends Fragment {
      * Call SOP server to check card validity.
      */
     private void checkSOPCardValidity(final VolleyCallBack volleyCallBack) {
-        RequestQueue queue;
+        final RequestQueue queue;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HttpStack stack = getHttpStack();
             queue = Volley.newRequestQueue(getActivity(), stack);
@@ -516,7 +516,10 @@ public class CardPageFragmentActivity extends Fragment {
 
                         } catch (JSONException err) {
                             Log.d(TAG, err.toString());
+                            progress.dismiss();
+                            volleyCallBack.onFailed(response);
                         }
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener() {
@@ -524,6 +527,7 @@ public class CardPageFragmentActivity extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
                         volleyCallBack.onFailed(translateVolleyError(error));
+                        queue.stop();
                     }
                 });
 
@@ -661,15 +665,16 @@ public class CardPageFragmentActivity extends Fragment {
      * Call SOP server with the SOPTR2 request for recurring cards
      */
     private void fetchSOPTR2Token(final VolleyCallBack volleyCallBack) {
-        RequestQueue queue;
+        final RequestQueue queue;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HttpStack stack = getHttpStack();
             queue = Volley.newRequestQueue(getActivity(), stack);
         } else {
             queue = Volley.newRequestQueue(getActivity());
         }
-        String url = buildSOPTR2Params(bundle.getString("PaymentGateway"));
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+        final String url = buildSOPTR2Params(bundle.getString("PaymentGateway"));
+        // card details go in the form body, not in the request URL
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.getURLWithoutParameters(url),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -686,7 +691,10 @@ public class CardPageFragmentActivity extends Fragment {
 
                         } catch (JSONException err) {
                             Log.d(TAG, err.toString());
+                            progress.dismiss();
+                            volleyCallBack.onFailed(response);
                         }
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener() {
@@ -694,8 +702,14 @@ public class CardPageFragmentActivity extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
                         volleyCallBack.onFailed(translateVolleyError(error));
+                        queue.stop();
                     }
-                });
+                }) {
+            @Override
+            public byte[] getBody() {
+                return Uri.parse(url).getEncodedQuery().getBytes();
+            }
+        };
 
         queue.add(stringRequest);
     }
@@ -745,15 +759,16 @@ public class CardPageFragmentActivity extends Fragment {
      * Called SOPTR URL
      */
     private void fetchSOPTRToken(final VolleyCallBack volleyCallBack) {
-        RequestQueue queue;
+        final RequestQueue queue;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HttpStack stack = getHttpStack();
             queue = Volley.newRequestQueue(getActivity(), stack);
         } else {
             queue = Volley.newRequestQueue(getActivity());
         }
-        String url = buildSOPTRParams(bundle.getString("PaymentGateway"));
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+        final String url = buildSOPTRParams(bundle.getString("PaymentGateway"));
+        // card details go in the form body, not in the request URL
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.getURLWithoutParameters(url),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -770,7 +785,10 @@ public class CardPageFragmentActivity extends Fragment {
 
                         } catch (JSONException err) {
                             Log.d(TAG, err.toString());
+                            progress.dismiss();
+                            volleyCallBack.onFailed(response);
                         }
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener() {
@@ -778,8 +796,14 @@ public class CardPageFragmentActivity extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
                         volleyCallBack.onFailed(translateVolleyError(error));
+                        queue.stop();
                     }
-                });
+                }) {
+            @Override
+            public byte[] getBody() {
+                return Uri.parse(url).getEncodedQuery().getBytes();
+            }
+        };
 
         queue.add(stringRequest);
     }

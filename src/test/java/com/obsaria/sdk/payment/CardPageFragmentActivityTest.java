@@ -19,9 +19,13 @@ import android.widget.Spinner;
 
 import com.obsaria.android.sdk.R;
 import com.obsaria.sdk.example.ExampleActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import gateway.PaymentGatewayStub;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -31,11 +35,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardPageFragmentActivityTest {
 
     private PaymentGatewayStub gateway;
+    private String seenQuery, seenBody;
 
     @Before
     public void startGateway() throws Exception {
@@ -57,6 +63,25 @@ public class CardPageFragmentActivityTest {
 
     private static int icon(ExampleActivity page, int id) {
         return shadowOf(((ImageView) page.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A gateway that gives every request the same reply and keeps what it was sent. */
+    private HttpServer replying(String reply) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            seenQuery = exchange.getRequestURI().getRawQuery();
+            seenBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/payment.aspx";
     }
 
     private static String tokenFor(ExampleActivity page) throws InterruptedException {
@@ -105,7 +130,7 @@ public class CardPageFragmentActivityTest {
 
     @Test
     public void formCheckAcceptsACompleteFormAndRejectsEachBadField() {
-        GregorianCalendar now = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        GregorianCalendar now = new GregorianCalendar(TimeZone.getTimeZone("GMT+8"));
         int thisMonth = now.get(Calendar.MONTH) + 1;
         ExampleActivity page = newCardPage(gateway.url());
 
@@ -118,6 +143,9 @@ public class CardPageFragmentActivityTest {
         fill(page, "JANE TAN", "4111111111111111", 12, 2, "12");
         assertFalse(page.cardPage.isValidCardFormInput());
         fill(page, "JANE TAN", "4111111111111111", thisMonth, 1, "123");
+        assertTrue(page.cardPage.isValidCardFormInput());
+        // last month, or no month in January
+        fill(page, "JANE TAN", "4111111111111111", thisMonth - 1, 1, "123");
         assertFalse(page.cardPage.isValidCardFormInput());
     }
 
@@ -154,6 +182,33 @@ public class CardPageFragmentActivityTest {
         assertTrue(page.cardInfoError.contains("Unknown Token"));
         fill(page, "JANE TAN", "4111111111111111", 12, 2, "123");
         tokenFor(page);
+    }
+
+    @Test
+    public void cardDetailsTravelInTheBodyNotTheURL() throws Exception {
+        HttpServer server = replying("{\"ErrStatus\":\"0\",\"SOP_Token\":\"T1\"}");
+        try {
+            ExampleActivity page = newCardPage(url(server));
+            fill(page, "JANE TAN", "4111111111111111", 12, 2, "123");
+            assertEquals("T1", tokenFor(page));
+            assertNull(seenQuery);
+            assertTrue(seenBody.contains("CardNo=4111111111111111"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void unreadableCardInfoReplyEndsTheWait() throws Exception {
+        HttpServer server = replying("Service Unavailable");
+        try {
+            ExampleActivity page = open(ExampleActivity.storedCardPayment(url(server), PASSWORD, "T1"));
+            await(() -> page.cardInfoLoaded || page.cardInfoError != null);
+            assertEquals("Service Unavailable", page.cardInfoError);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
