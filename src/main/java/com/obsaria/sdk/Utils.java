@@ -160,7 +160,6 @@ public class Utils
             int first = in >> 4;
             int second = in & 0x0F;
             paddedHex = Integer.toHexString(first);
-            out += "";
             out += paddedHex;
             paddedHex = Integer.toHexString(second);
             out += paddedHex;
