@@ -161,24 +161,24 @@ public class CardPageFragmentActivity extends Fragment {
      * @param view to set up view
      */
     private void initView(View view) {
-        imageViewVisaCard = (ImageView) view.findViewById(R.id.visaImageView);
-        imageViewMasterCard = (ImageView) view.findViewById(R.id.mastercardImageView);
+        imageViewVisaCard = view.findViewById(R.id.visaImageView);
+        imageViewMasterCard = view.findViewById(R.id.mastercardImageView);
 
         cardTypeUpdate("0");
 
-        editTextCardHolder = (EditText) view.findViewById(R.id.cardHolderNameEditText);
+        editTextCardHolder = view.findViewById(R.id.cardHolderNameEditText);
         editTextCardHolder.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
 
-        editTextCardNumber = (EditText) view.findViewById(R.id.cardNumberEditText);
+        editTextCardNumber = view.findViewById(R.id.cardNumberEditText);
         editTextCardNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
 
-        editTextCardCVV2 = (EditText) view.findViewById(R.id.cardCVVEditText);
+        editTextCardCVV2 = view.findViewById(R.id.cardCVVEditText);
         editTextCardCVV2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
 
-        spinnerMonth = (Spinner) view.findViewById(R.id.monthSpinner);
+        spinnerMonth = view.findViewById(R.id.monthSpinner);
         setupMonthSpinner();
 
-        spinnerYear = (Spinner) view.findViewById(R.id.yearSpinner);
+        spinnerYear = view.findViewById(R.id.yearSpinner);
         setupYearSpinner();
 
         progress = new ProgressDialog(getActivity());
