@@ -216,15 +216,15 @@ public class CardPageFragmentActivity extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-                TextView selectedTextView = (TextView) spinnerYear.getSelectedView();
+                TextView yearTextView = (TextView) spinnerYear.getSelectedView();
                 TextView monthTextView = (TextView) spinnerMonth.getSelectedView();
 
                 if (isExpired()) {
                     monthTextView.setError("");
-                    selectedTextView.setError("");
+                    yearTextView.setError("");
                 } else {
                     monthTextView.setError(null);
-                    selectedTextView.setError(null);
+                    yearTextView.setError(null);
                 }
             }
 
@@ -238,15 +238,15 @@ public class CardPageFragmentActivity extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-                TextView selectedTextView = (TextView) spinnerYear.getSelectedView();
+                TextView yearTextView = (TextView) spinnerYear.getSelectedView();
                 TextView monthTextView = (TextView) spinnerMonth.getSelectedView();
 
                 if (isExpired()) {
                     monthTextView.setError("");
-                    selectedTextView.setError("");
+                    yearTextView.setError("");
                 } else {
                     monthTextView.setError(null);
-                    selectedTextView.setError(null);
+                    yearTextView.setError(null);
                 }
             }
 
@@ -593,14 +593,14 @@ public class CardPageFragmentActivity extends Fragment {
                     String sopToken = "";
 
                     try {
-                        JSONObject strRes = new JSONObject(result);
-                        sopToken = strRes.getString("SOP_Token");
+                        JSONObject jsonObj = new JSONObject(result);
+                        sopToken = jsonObj.getString("SOP_Token");
                     } catch (JSONException err) {
                         err.printStackTrace();
                     }
 
-                    String rawParams = bundle.getString("PaymentID");
-                    cardPageCallBack.onFetchSOPTokenSuccess(sopToken, "SOP", rawParams);
+                    String paymentID = bundle.getString("PaymentID");
+                    cardPageCallBack.onFetchSOPTokenSuccess(sopToken, "SOP", paymentID);
                 }
 
                 @Override
@@ -615,14 +615,14 @@ public class CardPageFragmentActivity extends Fragment {
                     String sopToken = "";
 
                     try {
-                        JSONObject strRes = new JSONObject(result);
-                        sopToken = strRes.getString("SOP_Token");
+                        JSONObject jsonObj = new JSONObject(result);
+                        sopToken = jsonObj.getString("SOP_Token");
                     } catch (JSONException err) {
                         err.printStackTrace();
                     }
 
-                    String rawParams = bundle.getString("PaymentID");
-                    cardPageCallBack.onFetchSOPTokenSuccess(sopToken, "SOP", rawParams);
+                    String paymentID = bundle.getString("PaymentID");
+                    cardPageCallBack.onFetchSOPTokenSuccess(sopToken, "SOP", paymentID);
                 }
 
                 @Override
@@ -856,7 +856,7 @@ public class CardPageFragmentActivity extends Fragment {
      */
     private class CardFormatWatcher implements TextWatcher {
 
-        private static final char space = '-';
+        private static final char separator = '-';
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -886,7 +886,7 @@ public class CardPageFragmentActivity extends Fragment {
             }
 
             for (int i = 0; i < s.length(); i++) {
-                if (space == s.charAt(i) && (((i + 1) % 5) != 0 || (i + 1) == s.length())) {
+                if (separator == s.charAt(i) && (((i + 1) % 5) != 0 || (i + 1) == s.length())) {
                     s.delete(i, i + 1);
                     // re-check the character that moved into this position
                     i--;
@@ -895,15 +895,15 @@ public class CardPageFragmentActivity extends Fragment {
 
             for (int i = 4; i < s.length(); i = i + 5) {
                 if (Character.isDigit(s.charAt(i))) {
-                    if (TextUtils.split(s.toString(), String.valueOf(space)).length <= 3) {
-                        s.insert(i, String.valueOf(space));
+                    if (TextUtils.split(s.toString(), String.valueOf(separator)).length <= 3) {
+                        s.insert(i, String.valueOf(separator));
                     }
                 }
             }
 
             if ( !isRecurring ) {
                 if (s.length() >= 19) {
-                    String enteredCC = s.toString().replaceAll(String.valueOf(space), "");
+                    String enteredCC = s.toString().replaceAll(String.valueOf(separator), "");
                     if (!isProduction && (enteredCC.equals("5555444433332222") || enteredCC.equals("4444333322221414"))) {
                         // treat as valid card
                     } else if (!Luhn.Check(enteredCC)) { // luhn's algorithm check
