@@ -74,10 +74,10 @@ public class ExampleActivity extends FragmentActivity implements CardPageCallBac
     }
 
     @Override
-    public void onFetchSOPTokenSuccess(String token, String type, String rawParams) {
+    public void onFetchSOPTokenSuccess(String token, String type, String paymentID) {
         sopToken = token;
         sopTokenType = type;
-        paymentId = rawParams;
+        paymentId = paymentID;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.obsaria.sdk.payment;
 
 public interface CardPageCallBack {
-    void onFetchSOPTokenSuccess(String token, String type, String rawParams);
+    void onFetchSOPTokenSuccess(String token, String type, String paymentID);
 
     void onFetchSOPTokenError(String message);
 
